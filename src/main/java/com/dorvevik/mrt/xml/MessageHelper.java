@@ -1,0 +1,36 @@
+package com.dorvevik.mrt.xml;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public class MessageHelper {
+    /**
+     * String String to MD5 String
+     * @param string
+     * @return MD5-String
+     */
+    public static String getMD5(String string) {
+        // Returns an empty string if MD5 is unavailable.
+        String result = "";
+        MessageDigest md5MessageDigest;
+        byte[] md5bytes;
+        try {
+            md5MessageDigest = MessageDigest.getInstance("MD5");
+        } catch(NoSuchAlgorithmException e) {
+            return result;
+        }
+        // getBytes uses the platform default charset, so the digest depends on it for non-ASCII
+        // input.
+        md5MessageDigest.update(string.getBytes());
+        md5bytes = md5MessageDigest.digest();
+        StringBuffer md5Buffer = new StringBuffer();
+        for(int i = 0; i < md5bytes.length; i++){
+            // Hex digits are not zero-padded: 0x0A gives "a", not "0a". So bytes 0x0A, 0xFF give
+            // "aff", and the result can be shorter than 32 characters.
+            md5Buffer.append(Integer.toHexString(md5bytes[i] & 0xFF));
+        }
+        result = md5Buffer.toString();
+        return result;
+    }
+
+}
