@@ -163,6 +163,7 @@ public class GpsCorrectionActivity extends MapActivity implements
 		detector = new GestureDetector(this);
 		mapView.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
+				GpsCorrectionActivity.this.event = event;
 				return detector.onTouchEvent(event);
 			}
 		});

@@ -160,6 +160,7 @@ public class MRTActivity extends Activity implements View.OnClickListener,
 		setupIcon(R.id.home_alarm_icon, R.drawable.home_messages_icon, R.string.home_alarm);
 		setupIcon(R.id.home_setting_icon, R.drawable.setting, R.string.home_setting);
 		setupIcon(R.id.home_gps_icon, R.drawable.home_gps, R.string.home_gps);
+		setupIcon(R.id.home_download_icon, R.drawable.download, R.string.home_download);
 	}
 	
 	public void setupCityTitle(){

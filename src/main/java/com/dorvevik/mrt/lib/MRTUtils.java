@@ -1,5 +1,7 @@
 package com.dorvevik.mrt.lib;
 
+import android.text.TextUtils;
+
 import java.text.NumberFormat;
 
 public class MRTUtils {
@@ -19,6 +21,21 @@ public class MRTUtils {
         }
         
         return distanceStr;
+    }
+
+    public static boolean isEnglish(String displayMode){
+        return displayMode.equals("english");
+    }
+
+    /**
+     * The rule of MRTStop.getDisplayName(String), for the names of lines and cities
+     */
+    public static String getDisplayName(String displayMode, String firstName, String secondName){
+        if (TextUtils.isEmpty(secondName)) {
+            return firstName;
+        }
+        return isEnglish(displayMode) ? secondName + "(" + firstName + ")"
+                : firstName + "(" + secondName + ")";
     }
 
 }

@@ -66,6 +66,8 @@ public class ParserHelper {
         CityContentHandler cityHandler = new CityContentHandler();
 
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        // the handlers match on localName, which only a namespace aware parser reports
+        factory.setNamespaceAware(true);
 
         XMLReader reader = null;
         try {
@@ -101,6 +103,7 @@ public class ParserHelper {
         List<MRTLine> lines = null;
         LineContentHandler lineHandler = new LineContentHandler();
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
         XMLReader reader = null;
 
         try {
