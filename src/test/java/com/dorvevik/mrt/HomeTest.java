@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.PreferenceManager;
+import android.preference.ListPreference;
 import android.widget.Gallery;
 import android.widget.Spinner;
 
 import com.dorvevik.mrt.lib.MRTSetting;
+import com.dorvevik.mrt.lib.MRTSingleton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 1, 2 and 3: the home screen, switching city and the settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,5 +47,36 @@ public class HomeTest {
 		assertEquals("Beijing(北京)", TestSupport.text(home, R.id.fat_title_bar_subtitle));
 		assertEquals(5, ((Gallery) home.findViewById(R.id.gallery)).getAdapter().getCount());
 		TestSupport.screenshot(home, "home");
+	}
+
+	@Test
+	public void switchCityLoadsAndSavesTheChosenCity() throws Exception {
+		MRTActivity home = startHome();
+		home.findViewById(R.id.home_switchcity_icon).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		Spinner spinner = dialog.findViewById(R.id.switchcity_spinner);
+		spinner.setSelection(MRTSingleton.getMRTInfo(home).getCityIds().indexOf("shanghai"));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		TestSupport.waitFor(() -> TestSupport.text(home, R.id.fat_title_bar_subtitle).equals("Shanghai(上海)"));
+		assertEquals("shanghai", new MRTSetting(home).getCityId());
+		assertEquals("sh1", MRTSingleton.getCurrentCity(home).getLines().get(0).getLineId());
+	}
+
+	@Test
+	public void settingsChangeTheCityAndDisplayModeOfHome() throws Exception {
+		MRTActivity home = startHome();
+		home.findViewById(R.id.home_setting_icon).performClick();
+		Intent started = shadowOf(home).getNextStartedActivity();
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, started).setup().get();
+
+		ListPreference cities = (ListPreference) settings.findPreference("cityid");
+		assertEquals(5, cities.getEntries().length);
+		assertEquals("beijing", cities.getValue());
+		cities.setValue("chengdu");
+		((ListPreference) settings.findPreference("displaymode")).setValue("local");
+
+		shadowOf(home).receiveResult(started, Activity.RESULT_CANCELED, null);
+		TestSupport.waitFor(() -> TestSupport.text(home, R.id.fat_title_bar_subtitle).equals("成都(Chengdu)"));
 	}
 }

@@ -6,12 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.dorvevik.mrt.lib.MRTSingleton;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,8 +42,29 @@ final class TestSupport {
 		}
 	}
 
+	/** The context menu that a long press on the list's row opens. */
+	static Menu contextMenu(Activity activity, View list, int position) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		activity.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(null, position, position));
+		return menu;
+	}
+
+	/** Chooses the item of the list row's context menu. */
+	static void chooseContextItem(Activity activity, int itemId, int position) {
+		activity.onContextItemSelected(new RoboMenuItem(itemId) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, position, position);
+			}
+		});
+	}
+
 	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		return text(activity.findViewById(id));
+	}
+
+	static String text(View view) {
+		return ((TextView) view).getText().toString();
 	}
 
 	/** Writes the activity's screen to target/NAME.png. */
