@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
@@ -32,13 +34,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.time.Duration;
 import java.util.List;
 
 /** Jobs 8 and 9: my location with the nearby stops, and the GPS correction. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocationTest {
 
 	private Context context;
@@ -53,7 +58,9 @@ public class LocationTest {
 		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 	}
 
+	/** A fix taken after the helpers' 2 s between updates. */
 	static Location fix(String provider, double lat, double lng) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		Location location = new Location(provider);
 		location.setLatitude(lat);
 		location.setLongitude(lng);
@@ -98,6 +105,13 @@ public class LocationTest {
 		assertEquals("Jianguomen", TestSupport.text(nearest.findViewById(R.id.nearbystop_stopfirstname)));
 		assertEquals("0m", TestSupport.text(nearest.findViewById(R.id.nearbystop_distance)));
 		assertEquals(10, map.getOverlays().size());
+
+		// the route runs from the first fix to the next one, 0.001° east
+		deliver(fix(LocationManager.GPS_PROVIDER, 39.9088 - 0.001, 116.4363 + 0.002));
+		Point first = map.getProjection().toPixels(new GeoPoint(39908800, 116435300), null);
+		Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+		map.draw(new Canvas(bitmap));
+		assertEquals(0xFF3B5998, bitmap.getPixel((first.x + map.getWidth() / 2) / 2, first.y));
 
 		list.performItemClick(list, 8, 8);
 		assertCentre(map, 39.9073, 116.3741);
