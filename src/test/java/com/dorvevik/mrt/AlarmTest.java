@@ -46,8 +46,7 @@ public class AlarmTest {
 	public void setUp() {
 		TestSupport.resetData();
 		context = RuntimeEnvironment.getApplication();
-		locations = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
-		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		locations = TestSupport.locations();
 		new MRTSetting(context).saveGpsCorrection("beijing", 0, 0);
 	}
 
@@ -152,9 +151,7 @@ public class AlarmTest {
 	}
 
 	private void deliver(android.location.Location location) {
-		locations.setProviderEnabled(location.getProvider(), true);
-		locations.simulateLocation(location);
-		shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.deliver(locations, location);
 	}
 
 	@Test

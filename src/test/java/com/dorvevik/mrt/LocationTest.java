@@ -53,9 +53,7 @@ public class LocationTest {
 	public void setUp() {
 		TestSupport.resetData();
 		context = RuntimeEnvironment.getApplication();
-		locations = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
-		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		locations = TestSupport.locations();
 	}
 
 	/** A fix taken after the helpers' 2 s between updates. */
@@ -70,8 +68,7 @@ public class LocationTest {
 	}
 
 	void deliver(Location location) {
-		locations.simulateLocation(location);
-		shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.deliver(locations, location);
 	}
 
 	static String message(AlertDialog dialog) {

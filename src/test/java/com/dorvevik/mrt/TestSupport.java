@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -19,6 +22,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +34,21 @@ final class TestSupport {
 	/** The data are static in the app: each test starts from the shipped files. */
 	static void resetData() {
 		MRTSingleton.reload(RuntimeEnvironment.getApplication());
+	}
+
+	/** The device's location manager, with GPS and network location switched on. */
+	static ShadowLocationManager locations() {
+		ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE));
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		return locations;
+	}
+
+	/** Hands the fix to the location listeners and runs what they post. */
+	static void deliver(ShadowLocationManager locations, Location location) {
+		locations.simulateLocation(location);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the background work has made the condition true. */

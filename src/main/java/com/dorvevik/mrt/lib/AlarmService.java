@@ -49,10 +49,10 @@ public class AlarmService extends Service implements LocationUpdateListener {
 		if (fired || alarmStop == null || location == null) {
 			return;
 		}
+		MRTSetting mrtSetting = new MRTSetting(this);
 		double lat = location.getLatitude();
 		double lng = location.getLongitude();
 		if (LocationManager.GPS_PROVIDER.equals(location.getProvider())) {
-			MRTSetting mrtSetting = new MRTSetting(this);
 			double[] gps = mrtSetting.getGpsCorrection(mrtSetting.getCityId());
 			lat += gps[0];
 			lng += gps[1];
@@ -63,7 +63,7 @@ public class AlarmService extends Service implements LocationUpdateListener {
 		if (distance[0] <= ALARM_DISTANCE) {
 			fired = true;
 			locationHelper.stop();
-			String stopName = alarmStop.getDisplayName(new MRTSetting(this).getDisplayMode());
+			String stopName = alarmStop.getDisplayName(mrtSetting.getDisplayMode());
 			Intent alarmIntent = new Intent(this, CloseToStopAlarmActivity.class);
 			alarmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			alarmIntent.putExtra("alarmText", getString(R.string.alarm_content, stopName));
