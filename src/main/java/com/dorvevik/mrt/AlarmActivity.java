@@ -394,6 +394,7 @@ public class AlarmActivity extends Activity {
 		});
 		builder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int which) {
+		    	tempLineIdIndex = initLineIdIndex;
 		        dialog.dismiss();
 		    }
 		});
@@ -423,6 +424,7 @@ public class AlarmActivity extends Activity {
 		});
 		builder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int which) {
+		    	tempStopIdIndex = initStopIdIndex;
 		        dialog.dismiss();
 		    }
 		});

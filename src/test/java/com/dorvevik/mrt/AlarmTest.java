@@ -64,6 +64,19 @@ public class AlarmTest {
 		assertEquals("Line 1(1号线)", TestSupport.text(alarm, R.id.alarm_lineid));
 		assertEquals("Xidan(西单)", TestSupport.text(alarm, R.id.alarm_stopid));
 
+		// a row tapped and cancelled is not what the next OK takes
+		for (int box : new int[] { R.id.alarm_lineid_box, R.id.alarm_stopid_box }) {
+			alarm.findViewById(box).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			alarm.findViewById(box).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("Line 1(1号线)", TestSupport.text(alarm, R.id.alarm_lineid));
+		assertEquals("Xidan(西单)", TestSupport.text(alarm, R.id.alarm_stopid));
+
 		alarm.findViewById(R.id.alarm_lineid_box).performClick();
 		choose(1);
 		assertEquals("Qianmen(前门)", TestSupport.text(alarm, R.id.alarm_stopid));
@@ -114,7 +127,7 @@ public class AlarmTest {
 		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		AlarmActivity alarm = Robolectric.buildActivity(AlarmActivity.class,
 				BrowseTest.stopIntent(AlarmActivity.class, "bj2", "bj2-04")).setup().get();
-		assertEquals("GPS and network location are off. Open the location settings?",
+		assertEquals("GPS location is off. Open the location settings?",
 				LocationTest.message(ShadowAlertDialog.getLatestAlertDialog()));
 
 		alarm.findViewById(R.id.action_return).performClick();

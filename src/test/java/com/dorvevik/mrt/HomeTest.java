@@ -78,5 +78,10 @@ public class HomeTest {
 
 		shadowOf(home).receiveResult(started, Activity.RESULT_CANCELED, null);
 		TestSupport.waitFor(() -> TestSupport.text(home, R.id.fat_title_bar_subtitle).equals("成都(Chengdu)"));
+
+		// the display mode alone
+		((ListPreference) settings.findPreference("displaymode")).setValue("english");
+		shadowOf(home).receiveResult(started, Activity.RESULT_CANCELED, null);
+		assertEquals("Chengdu(成都)", TestSupport.text(home, R.id.fat_title_bar_subtitle));
 	}
 }

@@ -123,7 +123,7 @@ public class LocationTest {
 		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		ActivityController<MyLocationActivity> controller = Robolectric.buildActivity(MyLocationActivity.class).setup();
-		assertEquals("GPS and network location are off. Open the location settings?",
+		assertEquals("GPS location is off. Open the location settings?",
 				message(ShadowAlertDialog.getLatestAlertDialog()));
 
 		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);

@@ -6,7 +6,8 @@ import android.preference.PreferenceManager;
 
 /**
  * The user's settings, in the default preferences that SettingActivity edits: the current city
- * ("cityid"), the display mode ("displaymode") and the GPS correction of each city.
+ * ("cityid"), the display mode ("displaymode") and the GPS correction of each city. The city and the
+ * display mode are read once, when the setting is made, so that two settings can be compared.
  */
 public class MRTSetting {
 
@@ -19,16 +20,21 @@ public class MRTSetting {
 	private static final String DEFAULT_DISPLAY_MODE = "english";
 
 	private SharedPreferences preferences;
+	private String cityId;
+	private String displayMode;
 
 	public MRTSetting(Context context) {
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		cityId = preferences.getString(KEY_CITY_ID, DEFAULT_CITY_ID);
+		displayMode = preferences.getString(KEY_DISPLAY_MODE, DEFAULT_DISPLAY_MODE);
 	}
 
 	public String getCityId() {
-		return preferences.getString(KEY_CITY_ID, DEFAULT_CITY_ID);
+		return cityId;
 	}
 
 	public void setCityId(String cityId) {
+		this.cityId = cityId;
 		preferences.edit().putString(KEY_CITY_ID, cityId).commit();
 	}
 
@@ -36,7 +42,7 @@ public class MRTSetting {
 	 * @return "english", or the local mode
 	 */
 	public String getDisplayMode() {
-		return preferences.getString(KEY_DISPLAY_MODE, DEFAULT_DISPLAY_MODE);
+		return displayMode;
 	}
 
 	public boolean isGpsCorrected(String cityId) {
