@@ -21,7 +21,8 @@ import java.io.IOException;
  */
 public class CloseToStopAlarmActivity extends Activity{
 	/**
-	 * One player per screen. setDataSource is called on it only once, in onCreate.
+	 * One player per screen, released when the screen is destroyed. setDataSource is called on
+	 * it in onCreate, a second time only when the chosen sound can't be opened.
 	 */
 	MediaPlayer mMediaPlayer = new MediaPlayer();
 	@Override
@@ -89,7 +90,18 @@ public class CloseToStopAlarmActivity extends Activity{
 				
 			}
 		} catch (IOException fe) {
-			
+			// A chosen sound that can't be opened, such as a removed file, gives way to the
+			// default alarm sound.
+			if (!TextUtils.isEmpty(ringtone)) {
+				mMediaPlayer.reset();
+				playRingtone(null);
+			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mMediaPlayer.release();
 	}
 }

@@ -526,6 +526,7 @@ public class MyLocationActivity extends MapActivity implements AdapterView.OnIte
 			if (TextUtils.isEmpty(stopSecondName)) {
 				secondname_layout.setVisibility(LinearLayout.GONE);
 			} else {
+				secondname_layout.setVisibility(LinearLayout.VISIBLE);
 				textSecondName.setText(stopSecondName);
 				textSecondLineName
 						.setText(mrtStop.getLine().getSecondName(mDisplayMode) + ":");

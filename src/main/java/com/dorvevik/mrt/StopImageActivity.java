@@ -211,12 +211,15 @@ public class StopImageActivity extends Activity implements
 				break;
 
 			case MSG_DOWNLOAD_EX:
-			// Both failure kinds show the same dialog, and dismissing it closes the screen.
+			// Both failure kinds show the same dialog, and dismissing it closes the screen. A load
+			// cancelled by the user has already closed the screen, so nothing is shown then.
 			case MSG_DOWNLOAD_FAIL:
 				mThreadFinished = true;
 				mDialog.dismiss();
 				
-				failDialog.show();
+				if (!isFinishing()) {
+					failDialog.show();
+				}
 				break;
 			}
 		}

@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+
 /** Jobs 10 and 11: the alarm setting and the arrival alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
@@ -180,5 +182,12 @@ public class AlarmTest {
 		screen.findViewById(R.id.alarm_dialog_close).performClick();
 		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(screen.mMediaPlayer).getState());
 		assertTrue(screen.isFinishing());
+
+		// a chosen sound that can no longer be opened gives way to the default one
+		Uri removed = Uri.parse("content://media/internal/audio/media/9");
+		ShadowMediaPlayer.addException(DataSource.toDataSource(context, removed), new IOException("removed"));
+		screen = Robolectric.buildActivity(CloseToStopAlarmActivity.class,
+				intent.putExtra("ringtone", removed.toString())).setup().get();
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(screen.mMediaPlayer).getState());
 	}
 }

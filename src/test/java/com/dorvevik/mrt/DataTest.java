@@ -47,6 +47,9 @@ public class DataTest {
 		assertEquals(3, info.getXmlVersion());
 		assertEquals("c1.xml", info.getMrtCities().get("c1").getMrtXmlFile());
 		assertEquals(Arrays.asList("S(F)"), info.getCityDisplayNames("english"));
+		// text split around an entity is kept whole
+		assertEquals(Arrays.asList("S(F & G)"), ParserHelper.parseCities(
+				cities(3, "c1").replace(">F<", ">F &amp; G<")).getCityDisplayNames("english"));
 
 		assertFalse(ParserHelper.parseCities("<mrt><xmlVersion>3</xmlVersion><city>").isValid());
 	}
@@ -54,12 +57,13 @@ public class DataTest {
 	@Test
 	public void linesKeepTheirStopsAndExchangesAndDropABadStop() {
 		List<MRTLine> lines = ParserHelper.parseLines(line("l1",
-				stop("s1", "1.5,2.5") + stop("bad", "not a point") + stop("s2", "3,4")));
+				stop("s1", "1.5,2.5").replace(">A<", ">A &amp; B<") + stop("bad", "not a point") + stop("s2", "3,4")));
 		MRTLine line = lines.get(0);
 		assertEquals(2, line.getStops().size());
 		assertEquals(Arrays.asList("x1", "x2"), line.findStop("s2").getExchangeLines());
 		assertEquals(2.5, line.findStop("s1").getPoint().getLng(), 0);
 		assertTrue(line.findStop("s1").getLine() == line);
+		assertEquals("A & B", line.findStop("s1").getFirstName());
 		assertNull(line.findStop("bad"));
 	}
 

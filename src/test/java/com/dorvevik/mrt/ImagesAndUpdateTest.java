@@ -64,7 +64,10 @@ public class ImagesAndUpdateTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			requests.incrementAndGet();
-			byte[] body = files.get(exchange.getRequestURI().getPath());
+			byte[] body;
+			synchronized (files) {
+				body = files.get(exchange.getRequestURI().getPath());
+			}
 			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
 			if (body != null) {
 				exchange.getResponseBody().write(body);
@@ -147,6 +150,7 @@ public class ImagesAndUpdateTest {
 			assertFalse(gate.isFinishing());
 		}
 		assertEquals(1, requests.get());
+		assertEquals("1872a2996fea69e0b4614c05019d0e72", MessageHelper.getMD5(url));
 		File cached = new File(Environment.getExternalStorageDirectory(), "mrttravel/cache/" + MessageHelper.getMD5(url));
 		assertArrayEquals(files.get("/subways/gates/bj1-03.png"), java.nio.file.Files.readAllBytes(cached.toPath()));
 	}
@@ -161,6 +165,22 @@ public class ImagesAndUpdateTest {
 		failure.dismiss();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(gate.isFinishing());
+
+		// cancelled while loading: the screen leaves, and the failure that follows shows nothing
+		synchronized (files) {
+			gate = Robolectric.buildActivity(StopImageActivity.class,
+					BrowseTest.stopIntent(StopImageActivity.class, "bj1", "bj1-05")).setup().get();
+			ShadowAlertDialog.getLatestDialog().cancel();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+		}
+		assertTrue(gate.isFinishing());
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getEnclosingClass() == StopImageActivity.class) {
+				thread.join();
+			}
+		}
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

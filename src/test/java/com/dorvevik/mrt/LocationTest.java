@@ -101,6 +101,10 @@ public class LocationTest {
 		View nearest = list.getAdapter().getView(0, null, list);
 		assertEquals("Jianguomen", TestSupport.text(nearest.findViewById(R.id.nearbystop_stopfirstname)));
 		assertEquals("0m", TestSupport.text(nearest.findViewById(R.id.nearbystop_distance)));
+		// a row hidden for a stop without a second name shows it again for the next stop
+		((MRTStop) list.getAdapter().getItem(1)).setFirstName("");
+		View reused = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list);
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.nearbystop_secondname_layout).getVisibility());
 		assertEquals(10, map.getOverlays().size());
 
 		// the route runs from the first fix to the next one, 0.001° east

@@ -25,9 +25,8 @@ public class MessageHelper {
         md5bytes = md5MessageDigest.digest();
         StringBuffer md5Buffer = new StringBuffer();
         for(int i = 0; i < md5bytes.length; i++){
-            // Hex digits are not zero-padded: 0x0A gives "a", not "0a". So bytes 0x0A, 0xFF give
-            // "aff", and the result can be shorter than 32 characters.
-            md5Buffer.append(Integer.toHexString(md5bytes[i] & 0xFF));
+            // Two hex digits a byte: 0x0A gives "0a", so the result is always 32 characters.
+            md5Buffer.append(String.format("%02x", md5bytes[i] & 0xFF));
         }
         result = md5Buffer.toString();
         return result;

@@ -83,7 +83,7 @@ public class ParserHelper {
 
         try {
             reader.parse(inputSource);
-        } catch (IOException | SAXException e) {
+        } catch (Exception e) {
             /* Do Nothing */
         }
 
@@ -137,6 +137,8 @@ public class ParserHelper {
     private static class CityContentHandler extends DefaultHandler {
         private String id, firstName, secondName, isSupportNearBy,
                 mrtXmlFile, bound, tagName, xmlVersion;
+        /** The text of the current element so far: a parser may hand it over in several calls. */
+        private StringBuilder elementText;
         private boolean currentElement;
         private Map<String, MRTCity> cities;
         private MRTInfo mrtInfo;
@@ -161,7 +163,7 @@ public class ParserHelper {
             // assigned to the last field. Text directly inside container tags is ignored because
             // no branch matches.
             if (currentElement) {
-                String value = new String(ch, start, length);
+                String value = elementText.append(ch, start, length).toString();
                 if (tagName.equals("id")) {
                     id = value;
                 } else if (tagName.equals("firstName")) {
@@ -195,7 +197,8 @@ public class ParserHelper {
                 city.setId(id);
                 city.setFirstName(firstName);
                 city.setSecondName(secondName);
-                // Any non-zero integer means true. A non-numeric or missing value throws here.
+                // Any non-zero integer means true. A non-numeric or missing value throws here, and
+                // parseCities then gives an invalid result.
                 city.setSupportNearBy(Integer.parseInt(isSupportNearBy.trim()) != 0);
                 city.setBound(MapBound.getBoundFromString(bound));
                 city.setMrtXmlFile(mrtXmlFile);
@@ -221,6 +224,7 @@ public class ParserHelper {
                                  String qName, Attributes atts) throws SAXException {
             tagName = localName;
             currentElement = true;
+            elementText = new StringBuilder();
         }
     }
 
@@ -233,6 +237,8 @@ public class ParserHelper {
                 stopId, stopFirstName, stopSecondName, stopPoint, stopImage;
         private StringBuilder stopSecondOpenTime, stopFirstOpenTime,
                 stopSecondBusInfo, stopFirstBusInfo;
+        /** The text of the current element so far: a parser may hand it over in several calls. */
+        private StringBuilder elementText;
         private boolean currentElement;
         private List<MRTLine> lines;
         private List<MRTStop> stops;
@@ -259,15 +265,17 @@ public class ParserHelper {
                 throws SAXException {
             if (currentElement) {
                 String value = new String(ch, start, length);
+                // The names, ids, point and image take the element's whole text.
+                String text = elementText.append(value).toString();
                 // inStop is checked first because stop sits inside line and both use the id,
                 // firstName, secondName and point tags.
                 if(inStop) {
                     if (tagName.equals("id")) {
-                        stopId = value;
+                        stopId = text;
                     } else if (tagName.equals("firstName")) {
-                        stopFirstName = value;
+                        stopFirstName = text;
                     } else if (tagName.equals("secondName")) {
-                        stopSecondName = value;
+                        stopSecondName = text;
                     } else if (tagName.equals("firstOpenTime")) {
                         // These fields are appended, not assigned, so text split across several
                         // characters() calls is kept whole.
@@ -279,9 +287,9 @@ public class ParserHelper {
                     } else if (tagName.equals("secondBusInfo")){
                         stopSecondBusInfo.append(value);
                     } else if (tagName.equals("point")){
-                        stopPoint = value;
+                        stopPoint = text;
                     } else if (tagName.equals("stopImage")) {
-                        stopImage = value;
+                        stopImage = text;
                     } else if (tagName.equals("exchanges")) {
                         // Split on commas without trimming: "A, B" gives "A" and " B". Empty
                         // pieces in the middle are kept.
@@ -292,11 +300,11 @@ public class ParserHelper {
                     }
                 } else if (inLine){
                     if (tagName.equals("id")) {
-                        lineId = value;
+                        lineId = text;
                     } else if (tagName.equals("firstName")) {
-                        lineFirstName = value;
+                        lineFirstName = text;
                     } else if (tagName.equals("secondName")) {
-                        lineSecondName = value;
+                        lineSecondName = text;
                     } else if (tagName.equals("point")){
                         points.add(value);
                     }
@@ -368,6 +376,7 @@ public class ParserHelper {
                                  String qName, Attributes atts) throws SAXException {
             currentElement = true;
             tagName = localName;
+            elementText = new StringBuilder();
             // A line start resets points and stops but not lineId or the names.
             if (tagName.equals("line")) {
                 inLine = true;

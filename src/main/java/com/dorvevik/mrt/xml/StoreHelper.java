@@ -208,11 +208,14 @@ public class StoreHelper {
             InputStream inputStream = null;
             try {
                 inputStream = mContext.getAssets().open(fileName);
-                int size = inputStream.available();
-                byte[] buffer = new byte[size];
-                inputStream.read(buffer);
+                ByteArrayOutputStream content = new ByteArrayOutputStream();
+                byte[] buffer = new byte[1024];
+                int nb;
+                while ((nb = inputStream.read(buffer)) != -1) {
+                    content.write(buffer, 0, nb);
+                }
                 inputStream.close();
-                result = new String(buffer);
+                result = new String(content.toByteArray());
             } catch (IOException e) {
                 /* Do Nothing */
             }
