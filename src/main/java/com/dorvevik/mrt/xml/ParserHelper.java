@@ -8,7 +8,6 @@ import com.dorvevik.mrt.lib.MapBound;
 import com.dorvevik.mrt.lib.MapLatLng;
 import com.dorvevik.mrt.lib.MapPoint;
 
-import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
