@@ -439,7 +439,7 @@ public class MRTActivity extends Activity implements View.OnClickListener,
             try {
                 images = DownloadURL.downloadFromUrl( downloadUrl);
                 if (images != null) {
-                    StoreHelper.InteralFileStorage interalFileStorage = new StoreHelper.InteralFileStorage( MRTActivity.this);
+                    StoreHelper.InternalFileStorage internalFileStorage = new StoreHelper.InternalFileStorage( MRTActivity.this);
                     ZipInputStream zis = new ZipInputStream( new ByteArrayInputStream( images));
                     while (true) {
                         ZipEntry entry = zis.getNextEntry();
@@ -456,7 +456,7 @@ public class MRTActivity extends Activity implements View.OnClickListener,
                                     byteBuffer.write( buffer, 0, count);
                                 }
 
-                                interalFileStorage.writeToInteralFileStorage( filename, byteBuffer.toByteArray());
+                                internalFileStorage.writeToInternalFileStorage( filename, byteBuffer.toByteArray());
                             }
                         } else {
                             zis.close();

@@ -70,15 +70,15 @@ public class DataTest {
 	@Test
 	public void storedDataIsUsedOnlyFromTheAppsVersionOn() {
 		Context context = RuntimeEnvironment.getApplication();
-		StoreHelper.InteralFileStorage storage = new StoreHelper.InteralFileStorage(context);
-		storage.writeToInteralFileStorage("beijing.xml", line("stored", "").getBytes());
+		StoreHelper.InternalFileStorage storage = new StoreHelper.InternalFileStorage(context);
+		storage.writeToInternalFileStorage("beijing.xml", line("stored", "").getBytes());
 
-		storage.writeToInteralFileStorage("mrt.xml", cities(0, "old").getBytes());
+		storage.writeToInternalFileStorage("mrt.xml", cities(0, "old").getBytes());
 		StoreHelper store = new StoreHelper(context);
 		assertEquals(5, store.getMRTInfo().getMrtCities().size());
 		assertEquals("bj1", store.getMRTLine("beijing.xml").get(0).getLineId());
 
-		storage.writeToInteralFileStorage("mrt.xml", cities(1, "new").getBytes());
+		storage.writeToInternalFileStorage("mrt.xml", cities(1, "new").getBytes());
 		assertEquals("[new]", store.getMRTInfo().getMrtCities().keySet().toString());
 		assertEquals("stored", store.getMRTLine("beijing.xml").get(0).getLineId());
 		assertEquals("sh1", store.getMRTLine("shanghai.xml").get(0).getLineId());

@@ -21,7 +21,7 @@ import org.apache.http.util.ByteArrayBuffer;
 
 /**
  * Store Helper is for storing MRTInfo file into Internal files and read
- * from Internal filed or Asserts files if necessary.
+ * from Internal filed or assets files if necessary.
  */
 
 public class StoreHelper {
@@ -53,8 +53,8 @@ public class StoreHelper {
      * getMRTLine.
      */
     public MRTInfo getMRTInfo() {
-        InteralFileStorage interalFileStorage = new InteralFileStorage(context);
-        String content = interalFileStorage.readFromInteralFileStorage(MRTXMLFILENAME);
+        InternalFileStorage internalFileStorage = new InternalFileStorage(context);
+        String content = internalFileStorage.readFromInternalFileStorage(MRTXMLFILENAME);
         MRTInfo mrtInfo = new MRTInfo();
 
         if (content != null) {
@@ -68,8 +68,8 @@ public class StoreHelper {
         }
 
         if(!mrtInfo.isValid() || (mrtInfo.getXmlVersion() < versionCode)) {
-            AssertsReader assertsReader = new AssertsReader(context);
-            String content2 = assertsReader.readFromAssertsFile(MRTXMLFILENAME);
+            AssetsReader assetsReader = new AssetsReader(context);
+            String content2 = assetsReader.readFromAssetsFile(MRTXMLFILENAME);
             // The asset result is returned without a version check.
             mrtInfo = ParserHelper.parseCities(content2);
         }
@@ -82,13 +82,13 @@ public class StoreHelper {
      * version test, so lines and cities come from the same source. Returns null if parsing fails.
      */
     public List<MRTLine> getMRTLine(String fileName) {
-        InteralFileStorage interalFileStorage = new InteralFileStorage(context);
-        AssertsReader assertsReader = new AssertsReader(context);
+        InternalFileStorage internalFileStorage = new InternalFileStorage(context);
+        AssetsReader assetsReader = new AssetsReader(context);
 
         // Runs when getMRTInfo has not been called. If the internal file is invalid, the value
         // stays -1 and this read repeats on the next call.
         if(xmlVersionOfInternalStorage == -1) {
-            String content1 = interalFileStorage.readFromInteralFileStorage(MRTXMLFILENAME);
+            String content1 = internalFileStorage.readFromInternalFileStorage(MRTXMLFILENAME);
             if (content1 != null) {
                 MRTInfo mrtInfo = ParserHelper.parseCities(content1);
                 if(mrtInfo.isValid()) {
@@ -100,12 +100,12 @@ public class StoreHelper {
         String content2 = null;
 
         if ((xmlVersionOfInternalStorage >= versionCode)) {
-            content2 = interalFileStorage.readFromInteralFileStorage(fileName);
+            content2 = internalFileStorage.readFromInternalFileStorage(fileName);
         }
 
         // Also falls back when the internal line file itself is absent.
         if(content2 == null) {
-            content2 = assertsReader.readFromAssertsFile(fileName);
+            content2 = assetsReader.readFromAssetsFile(fileName);
         }
 
         List<MRTLine> lines = ParserHelper.parseLines(content2);
@@ -113,10 +113,10 @@ public class StoreHelper {
         return lines;
     }
 
-    public static class InteralFileStorage {
+    public static class InternalFileStorage {
         private Context mContext;
 
-        public InteralFileStorage(Context context) {
+        public InternalFileStorage(Context context) {
             this.mContext = context;
         }
 
@@ -124,7 +124,7 @@ public class StoreHelper {
          * Returns null if the file cannot be opened or read. Bytes are decoded with the default
          * charset.
          */
-        public String readFromInteralFileStorage(String filename) {
+        public String readFromInternalFileStorage(String filename) {
             String result = null;
             FileInputStream fileInputStream = null;
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -168,7 +168,7 @@ public class StoreHelper {
             return result;
         }
 
-        public boolean writeToInteralFileStorage(String filename, byte[] contents){
+        public boolean writeToInternalFileStorage(String filename, byte[] contents){
             FileOutputStream fos = null;
             boolean isok = false;
             try {
@@ -192,10 +192,10 @@ public class StoreHelper {
 
     }
 
-    public static class AssertsReader {
+    public static class AssetsReader {
         private Context mContext;
 
-        public AssertsReader(Context context) {
+        public AssetsReader(Context context) {
             this.mContext = context;
         }
 
@@ -203,7 +203,7 @@ public class StoreHelper {
          * Returns null on any IOException, including a missing asset. Bytes are decoded with the
          * default charset.
          */
-        public String readFromAssertsFile(String fileName) {
+        public String readFromAssetsFile(String fileName) {
             String result = null;
             InputStream inputStream = null;
             try {
