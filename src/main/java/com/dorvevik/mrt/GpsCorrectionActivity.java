@@ -310,31 +310,31 @@ public class GpsCorrectionActivity extends MapActivity implements
 		 * Only the first fix recenters and zooms the map. Later fixes just move the marker and
 		 * leave the user's current view alone.
 		 */
-		public void onLocationChanged(Location paramLocation) {
-			if (paramLocation != null) {
+		public void onLocationChanged(Location newLocation) {
+			if (newLocation != null) {
 				if (location == null) {
 					// GeoPoint takes integer microdegrees. For example, 31.2304 becomes 31230400.
 					GeoPoint newPoint = new GeoPoint(
-							(int) (paramLocation.getLatitude() * 1E6),
-							(int) (paramLocation.getLongitude() * 1E6));
+							(int) (newLocation.getLatitude() * 1E6),
+							(int) (newLocation.getLongitude() * 1E6));
 					mapView.getController().setCenter(newPoint);
 					mapView.getController().setZoom(INIT_ZOOM);
 				}
-				location = paramLocation;
+				location = newLocation;
 				dialogDismiss();
 				showOverlays();
 			}
 		}
 
-		public void onProviderDisabled(String locationProviderName) {
+		public void onProviderDisabled(String provider) {
 			setSubTitle(R.string.mylocation_no_found);
 		}
 
-		public void onProviderEnabled(String paramString) {
+		public void onProviderEnabled(String provider) {
 		}
 
-		public void onStatusChanged(String paramString, int paramInt,
-				Bundle paramBundle) {
+		public void onStatusChanged(String provider, int status,
+				Bundle extras) {
 		}
 	}
 
@@ -426,25 +426,25 @@ public class GpsCorrectionActivity extends MapActivity implements
 		}
 	}
 
-	public boolean onDown(MotionEvent arg0) {
+	public boolean onDown(MotionEvent e) {
 		return false;
 	}
 
-	public boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2,
-			float arg3) {
+	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
+			float velocityY) {
 		return false;
 	}
 
-	public void onLongPress(MotionEvent arg0) {
+	public void onLongPress(MotionEvent e) {
 
 	}
 
-	public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2,
-			float arg3) {
+	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
+			float distanceY) {
 		return false;
 	}
 
-	public void onShowPress(MotionEvent arg0) {
+	public void onShowPress(MotionEvent e) {
 	}
 
 	/**

@@ -113,9 +113,9 @@ public class LinesActivity extends Activity implements AdapterView.OnItemClickLi
 		return super.onContextItemSelected(item);
 	}
 
-	public void onItemClick(AdapterView<?> paramAdapterView, View paramView,
-			int paramInt, long paramLong) {
-		MRTLine mrtLine = mrtCurrentCity.getLines().get(paramInt);
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		MRTLine mrtLine = mrtCurrentCity.getLines().get(position);
 		if (mrtLine == null) {
 			return;
 		}
@@ -131,10 +131,10 @@ public class LinesActivity extends Activity implements AdapterView.OnItemClickLi
 		private LayoutInflater mlayoutInflater;
 		private String mDisplayMode;
 
-		public LinesAdapter(Context context, List<MRTLine> Lines,
+		public LinesAdapter(Context context, List<MRTLine> lines,
 				String displayMode) {
 			mContext = context;
-			mLines = Lines;
+			mLines = lines;
 			mlayoutInflater = (LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			mDisplayMode = displayMode;

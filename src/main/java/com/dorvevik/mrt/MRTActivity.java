@@ -126,9 +126,9 @@ public class MRTActivity extends Activity implements View.OnClickListener,
         mImageAdapter = new ImageAdapter(this);
         mGalleryView.setAdapter(mImageAdapter);
         
-        ImageListenser imageListenser = new ImageListenser();
-        mGalleryView.setOnItemClickListener(imageListenser);
-        mGalleryView.setOnItemSelectedListener(imageListenser);
+        ImageListener imageListener = new ImageListener();
+        mGalleryView.setOnItemClickListener(imageListener);
+        mGalleryView.setOnItemSelectedListener(imageListener);
         
         
         loadingDialog = new ProgressDialog(this);
@@ -140,15 +140,15 @@ public class MRTActivity extends Activity implements View.OnClickListener,
 	}
 	
 	public void setupIcon(int id, int iconId, int textId){
-		ViewGroup viwGroup = (ViewGroup)findViewById(id);
-		viwGroup.setOnClickListener(this);
-		viwGroup.setOnTouchListener(this);
-		viwGroup.setOnFocusChangeListener(this);
+		ViewGroup viewGroup = (ViewGroup)findViewById(id);
+		viewGroup.setOnClickListener(this);
+		viewGroup.setOnTouchListener(this);
+		viewGroup.setOnFocusChangeListener(this);
 		
-		ImageView imageView = (ImageView)((LinearLayout)viwGroup.getChildAt(0)).getChildAt(0);
+		ImageView imageView = (ImageView)((LinearLayout)viewGroup.getChildAt(0)).getChildAt(0);
 		imageView.setImageResource(iconId);
 		
-		TextView textView = (TextView)viwGroup.getChildAt(1);
+		TextView textView = (TextView)viewGroup.getChildAt(1);
 		textView.setText(textId);
 	}
 	
@@ -218,7 +218,7 @@ public class MRTActivity extends Activity implements View.OnClickListener,
 		startActivity(intent);
 	}
 	
-	public void startGpsCorrectioinActivity(){
+	public void startGpsCorrectionActivity(){
 		Intent intent = new Intent();
 		intent.setClass(this, GpsCorrectionActivity.class);
 		
@@ -346,7 +346,7 @@ public class MRTActivity extends Activity implements View.OnClickListener,
 			break;
 		}
 		case R.id.home_gps_icon: {
-			startGpsCorrectioinActivity();
+			startGpsCorrectionActivity();
 			break;
 		}
 		case R.id.home_switchcity_icon:{
@@ -590,7 +590,7 @@ public class MRTActivity extends Activity implements View.OnClickListener,
     }
     
     
-    private class ImageListenser implements AdapterView.OnItemClickListener,
+    private class ImageListener implements AdapterView.OnItemClickListener,
     AdapterView.OnItemSelectedListener
 {
 

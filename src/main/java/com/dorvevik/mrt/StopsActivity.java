@@ -207,10 +207,10 @@ public class StopsActivity extends Activity implements AdapterView.OnItemClickLi
 		private LayoutInflater mlayoutInflater;
 
 		public StopsAdapter(Context context, List<MRTStop> stops,
-				String DisplayMode) {
+				String displayMode) {
 			mContext = context;
 			mStops = stops;
-			mDisplayMode = DisplayMode;
+			mDisplayMode = displayMode;
 			mlayoutInflater = (LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
@@ -283,11 +283,11 @@ public class StopsActivity extends Activity implements AdapterView.OnItemClickLi
 
 			// With no known exchange line, the third row is hidden.
 			if (exchangeLine.length() > 0) {
-				String Exchange = mContext.getResources().getString(
+				String exchangeText = mContext.getResources().getString(
 						R.string.Exchange);
 
 				textThirdName.setVisibility(View.VISIBLE);
-				textThirdName.setText(Exchange + exchangeLine);
+				textThirdName.setText(exchangeText + exchangeLine);
 				textThirdName.setTextColor(mContext.getResources().getColor(
 						R.color.thread_topic));
 			} else {

@@ -52,28 +52,28 @@ public class MRTStopDialog {
 	 * @return
 	 */
 	public String getOpenCloseTime(){
-		String openClostTimeStr = "";
+		String openCloseTimeStr = "";
 		
 		if("english".equals(mDisplayMode)){
 			if(!TextUtils.isEmpty(mStop.getSecondOpenTime()) && mStop.getSecondOpenTime().length() != 0){
-				openClostTimeStr = mStop.getSecondOpenTime();
+				openCloseTimeStr = mStop.getSecondOpenTime();
 			}
 		}else{
 			// In non-English mode the second open time must be non-null, because its length() is
 			// read. With "6:00" and "6:30" the result is "6:00\n6:30".
-			openClostTimeStr = mStop.getFirstOpenTime();
+			openCloseTimeStr = mStop.getFirstOpenTime();
 			
 			if(mStop.getSecondOpenTime().length() > 0){
-				openClostTimeStr += "\n";
-				openClostTimeStr += mStop.getSecondOpenTime();
+				openCloseTimeStr += "\n";
+				openCloseTimeStr += mStop.getSecondOpenTime();
 			}
 			
 			// Every non-English call also shows a short toast, including the call made while
 			// building the dialog.
-			Toast.makeText(mContext, openClostTimeStr, Toast.LENGTH_SHORT).show();
+			Toast.makeText(mContext, openCloseTimeStr, Toast.LENGTH_SHORT).show();
 		}
 		
-		return openClostTimeStr;
+		return openCloseTimeStr;
 	}
 	
 	/**
