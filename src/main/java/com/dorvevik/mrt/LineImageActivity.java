@@ -76,25 +76,20 @@ public class LineImageActivity extends Activity implements View.OnTouchListener,
 		zoomControl = (ZoomControls) findViewById(R.id.zoomcontroller);
 		zoomControl.setOnZoomInClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				int iMaxHeight = (int) (LineImageActivity.this.imageView
-						.getWidth());
-				int iMaxWidght = (int) (LineImageActivity.this.imageView
-						.getHeight());
+				int width = imageView.getWidth();
+				int height = imageView.getHeight();
 				// Scales about the view's centre. Zoom-out uses 0.909 so that one step in and one
 				// step out nearly cancel (1.1 × 0.909 = 0.9999).
-				matrix.postScale(1.1f, 1.1f, iMaxHeight / 2, iMaxWidght / 2);
+				matrix.postScale(1.1f, 1.1f, width / 2, height / 2);
 				imageView.setImageMatrix(matrix);
 			}
 		});
 
 		zoomControl.setOnZoomOutClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				int iMaxHeight = (int) (LineImageActivity.this.imageView
-						.getWidth());
-				int iMaxWidght = (int) (LineImageActivity.this.imageView
-						.getHeight());
-				matrix.postScale(0.909f, 0.909f, iMaxHeight / 2,
-						iMaxWidght / 2);
+				int width = imageView.getWidth();
+				int height = imageView.getHeight();
+				matrix.postScale(0.909f, 0.909f, width / 2, height / 2);
 				imageView.setImageMatrix(matrix);
 			}
 		});

@@ -176,7 +176,7 @@ public class LinesActivity extends Activity implements AdapterView.OnItemClickLi
 			MRTLine mrtLine = mLines.get(position);
 
 			if (convertView == null) {
-				convertView = (View) mlayoutInflater.inflate(
+				convertView = mlayoutInflater.inflate(
 						R.layout.main_listview_item, null);
 			}
 

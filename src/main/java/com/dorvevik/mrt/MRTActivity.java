@@ -513,26 +513,19 @@ public class MRTActivity extends Activity implements View.OnClickListener,
             MRTConstant.LINESIMAGES.keySet().toArray(mCityIds);
 
 
-            Runnable runnable = new Runnable() {
-				public void run() {
-					calculateGalleryHeight();
-				}
-            };
-            runnable.run();
+            calculateGalleryHeight();
         }
 
 
 		private void calculateGalleryHeight(){
 			if (mGalleryHeight == -1) {
-				int h = MRTActivity.this.mGalleryView.getHeight();
-				mGalleryHeight = h;
+				mGalleryHeight = MRTActivity.this.mGalleryView.getHeight();
 			}
 		}
 		
         @Override
         public int getCount() {
-            int size = mCityIds.length;
-            return size;
+            return mCityIds.length;
         }
 
         public Object getItem(int position) {
@@ -552,7 +545,7 @@ public class MRTActivity extends Activity implements View.OnClickListener,
             
             String cityId = (String)getItem(position);
             MRTCity city = MRTActivity.this.mrtInfo.getMrtCities().get(cityId);
-            HashMap<String, Integer> drawableIds = (HashMap<String, Integer>) MRTConstant.LINESIMAGES.get(cityId);
+            HashMap<String, Integer> drawableIds = MRTConstant.LINESIMAGES.get(cityId);
             tv.setText(city.getDisplayName(mrtSetting.getDisplayMode()));
             i.setImageResource(drawableIds.get("smallimage"));
             tv.setTextAppearance(mContext, R.style.HomeGalleryBoldText);
@@ -581,9 +574,6 @@ public class MRTActivity extends Activity implements View.OnClickListener,
             
             calculateGalleryHeight();
             
-            int imgH = i.getMeasuredHeight();
-            int txtH = tv.getMeasuredHeight();
-            
             return layout;
         }
 
@@ -597,7 +587,7 @@ public class MRTActivity extends Activity implements View.OnClickListener,
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 		long id) {
 		String cityId = (String)((ImageAdapter)parent.getAdapter()).getItem( position);
-		int bigImageId = (Integer)MRTConstant.LINESIMAGES.get(cityId).get("bigimage");
+		int bigImageId = MRTConstant.LINESIMAGES.get(cityId).get("bigimage");
 		
 		Intent intent = new Intent();
 		intent.putExtra("cityId", cityId);
@@ -637,7 +627,7 @@ public class MRTActivity extends Activity implements View.OnClickListener,
         }
         
         public Dialog create() {  
-            LayoutInflater inflater = (LayoutInflater) MRTActivity.this.getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) MRTActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.switch_city, null);
             showSpinner = (Spinner)layout.findViewById(R.id.switchcity_spinner);
             

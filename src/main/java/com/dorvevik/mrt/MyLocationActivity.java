@@ -306,8 +306,7 @@ public class MyLocationActivity extends MapActivity implements AdapterView.OnIte
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		boolean result = super.dispatchTouchEvent(ev);
-		return result;
+		return super.dispatchTouchEvent(ev);
 	}
 
 	/**

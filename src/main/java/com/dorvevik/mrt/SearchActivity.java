@@ -189,7 +189,7 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 
 		// Relies on mSearchStops being the list the adapter shows, so the menu position names the
 		// same stop.
-		MRTStop stop = (MRTStop) mSearchStops.get(info.position);
+		MRTStop stop = mSearchStops.get(info.position);
 		if (stop == null)
 			return true;
 
@@ -237,7 +237,7 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 			return;
 		}
 
-		MRTStop stop = (MRTStop) mSearchStops.get(info.position);
+		MRTStop stop = mSearchStops.get(info.position);
 		if (stop == null)
 			return;
 
@@ -267,7 +267,7 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		MRTStop stop = (MRTStop) mSearchStops.get(position);
+		MRTStop stop = mSearchStops.get(position);
 		if (stop == null)
 			return;
 		startStopActivity(stop.getLine().getLineId(), stop.getId());

@@ -174,7 +174,7 @@ public class StopActivity extends MapActivity implements View.OnClickListener,
 	public void prevStop() {
 		if (mStopIndex > 0) {
 			mStopIndex -= 1;
-			mStop = (MRTStop) mLine.getStops().get(mStopIndex);
+			mStop = mLine.getStops().get(mStopIndex);
 			dialog = new MRTStopDialog(this, mStop, mrtSetting.getDisplayMode());
 			initStop();
 			setupTitle();
@@ -188,7 +188,7 @@ public class StopActivity extends MapActivity implements View.OnClickListener,
 	public void nextStop() {
 		if (mStopIndex < mTotalStops - 1) {
 			mStopIndex += 1;
-			mStop = (MRTStop) mLine.getStops().get(mStopIndex);
+			mStop = mLine.getStops().get(mStopIndex);
 			dialog = new MRTStopDialog(this, mStop, mrtSetting.getDisplayMode());
 			initStop();
 			setupTitle();

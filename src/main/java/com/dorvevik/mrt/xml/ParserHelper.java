@@ -86,9 +86,7 @@ public class ParserHelper {
             /* Do Nothing */
         }
 
-        MRTInfo mrt = cityHandler.getMrtInfo();
-
-        return mrt;
+        return cityHandler.getMrtInfo();
     }
 
     /**

@@ -108,9 +108,7 @@ public class StoreHelper {
             content2 = assetsReader.readFromAssetsFile(fileName);
         }
 
-        List<MRTLine> lines = ParserHelper.parseLines(content2);
-
-        return lines;
+        return ParserHelper.parseLines(content2);
     }
 
     public static class InternalFileStorage {
